@@ -420,7 +420,8 @@ public class ApiNgxCommonController extends BaseController {
         } catch (ClassCastException e) {
             return true;
         } catch (JSONException e) {
-            return false;
+            // fastjson 1.2.83 wraps the failed cast of a JSON array in a JSONException
+            return e.getCause() instanceof ClassCastException;
         }
     }
 }
