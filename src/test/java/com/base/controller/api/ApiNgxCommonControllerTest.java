@@ -52,6 +52,7 @@ public class ApiNgxCommonControllerTest {
     private static String sConf;
     private static HttpServer sStatusServer;
     private static volatile String sDomainStatus;
+    private static volatile String sAliveQuery;
 
     @Autowired
     private WebApplicationContext mContext;
@@ -71,9 +72,11 @@ public class ApiNgxCommonControllerTest {
         System.setProperty("ngx.nginx.conf", sConf);
         System.setProperty("ngx.nginx.bin", "/usr/sbin/nginx");
         System.setProperty("ngx.admin.token", TOKEN);
+        System.setProperty("ngx.master.url", "http://127.0.0.1:2222/alive");
         sStatusServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 2222), 0);
         sStatusServer.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
+            sAliveQuery = path.equals("/alive") ? exchange.getRequestURI().getQuery() : sAliveQuery;
             String body = path.equals("/domain_status") ? sDomainStatus : path.equals("/get_rank")
                     ? "[{\"host\":\"a.test\",\"path\":\"/x.js\",\"count\":9},{\"host\":\"a.test\",\"path\":\"/\",\"count\":5},"
                     + "{\"host\":\"127.0.0.1\",\"path\":\"/y.js\",\"count\":3}]" : "not found";
@@ -147,20 +150,33 @@ public class ApiNgxCommonControllerTest {
         assertEquals(500, json(get("/api/ngx/getConfigList.do").param("secretKey", "wrong")).get("code").getAsInt());
     }
 
-    @Test
-    public void commandsTestWriteStartAndQuitNginx() throws Exception {
-        postConfig("quit", "# empty");
-        assertEquals(0, command("type", "1").getAsJsonObject("data").get("result").getAsInt());
-        new File(sConf, "conf.d/quit.conf").delete();
-        assertEquals(200, command("type", "-1").get("code").getAsInt());
-        assertTrue(new File(sConf, "conf.d/quit.conf").exists());
-        assertTrue(NginxTools.getInstance().checkOpenRestyAlive());
-
+    private void quitNginx() throws Exception {
         assertEquals(0, command("type", "4").getAsJsonObject("data").get("result").getAsInt());
         for (int i = 0; i < 50 && NginxTools.getInstance().checkOpenRestyAlive(); i++) {
             Thread.sleep(100);
         }
         assertFalse(NginxTools.getInstance().checkOpenRestyAlive());
+    }
+
+    @Test
+    public void commandsAndTimerTestWriteStartAndQuitNginx() throws Exception {
+        postConfig("quit", "# empty");
+        assertEquals(0, command("type", "1").getAsJsonObject("data").get("result").getAsInt());
+        quitNginx();
+        new File(sConf, "conf.d/quit.conf").delete();
+        assertEquals(200, command("type", "-1").get("code").getAsInt());
+        assertTrue(new File(sConf, "conf.d/quit.conf").exists());
+        assertTrue(NginxTools.getInstance().checkOpenRestyAlive());
+
+        quitNginx();
+        mTimerTask.checkOpenrestyStatus();
+        assertTrue(NginxTools.getInstance().checkOpenRestyAlive());
+    }
+
+    @Test
+    public void timerTellsTheMasterThisNodesKey() {
+        mTimerTask.notifyMasterToAlive();
+        assertEquals("secretKey=" + mLocalServerService.getLocalServer().getSecretKey(), sAliveQuery);
     }
 
     @Test
