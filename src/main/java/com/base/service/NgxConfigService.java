@@ -9,8 +9,6 @@ import com.base.utils.ShellUtils;
 import com.base.utils.TextUtils;
 import com.base.utils.test.ISaveInterface;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -48,17 +46,14 @@ public class NgxConfigService {
      * 把全部配置写到 conf.d/key.conf，测试通过后重载 nginx，nginx 未运行则启动
      */
     public synchronized void refreshAllConfig() {
+        NginxTools tools = NginxTools.getInstance();
         try {
             for (NgxConfig config : getNgxMyConfigList()) {
                 FileUtils.saveText(NgxConst.getNginxConfigPath() + "/conf.d/" + config.getNgxKey() + ".conf", config.getNgxValue());
             }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        NginxTools tools = NginxTools.getInstance();
-        ShellUtils.CommandResult test = tools.execTestConfig();
-        if (test.result != 0) {
-            throw new RuntimeException(test.errorMsg);
+            tools.checkNginxConfigIsLegel();
+        } catch (Exception e) {
+            throw new RuntimeException(e.getMessage(), e);
         }
         ShellUtils.CommandResult result = tools.checkOpenRestyAlive() ? tools.execReload() : tools.execStart();
         if (result.result != 0) {
