@@ -13,40 +13,40 @@ public class DomainStatus {
     private StatusBean status;
 
     public static class StatusBean {
-        private int code_200;
-        private int code_300;
-        private int code_400;
-        private int code_500;
+        private long code_200;
+        private long code_300;
+        private long code_400;
+        private long code_500;
 
-        public int getCode_200() {
+        public long getCode_200() {
             return code_200;
         }
 
-        public void setCode_200(int code_200) {
+        public void setCode_200(long code_200) {
             this.code_200 = code_200;
         }
 
-        public int getCode_300() {
+        public long getCode_300() {
             return code_300;
         }
 
-        public void setCode_300(int code_300) {
+        public void setCode_300(long code_300) {
             this.code_300 = code_300;
         }
 
-        public int getCode_400() {
+        public long getCode_400() {
             return code_400;
         }
 
-        public void setCode_400(int code_400) {
+        public void setCode_400(long code_400) {
             this.code_400 = code_400;
         }
 
-        public int getCode_500() {
+        public long getCode_500() {
             return code_500;
         }
 
-        public void setCode_500(int code_500) {
+        public void setCode_500(long code_500) {
             this.code_500 = code_500;
         }
     }

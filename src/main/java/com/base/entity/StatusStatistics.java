@@ -12,10 +12,10 @@ public class StatusStatistics {
     private float hit;
     private float reqt;
     private float miss;
-    private int status200;
-    private int status300;
-    private int status400;
-    private int status500;
+    private long status200;
+    private long status300;
+    private long status400;
+    private long status500;
     private Date addTime;
 
     public void setHost(String host) {
@@ -42,19 +42,19 @@ public class StatusStatistics {
         this.miss = miss;
     }
 
-    public void setStatus200(int status200) {
+    public void setStatus200(long status200) {
         this.status200 = status200;
     }
 
-    public void setStatus300(int status300) {
+    public void setStatus300(long status300) {
         this.status300 = status300;
     }
 
-    public void setStatus400(int status400) {
+    public void setStatus400(long status400) {
         this.status400 = status400;
     }
 
-    public void setStatus500(int status500) {
+    public void setStatus500(long status500) {
         this.status500 = status500;
     }
 

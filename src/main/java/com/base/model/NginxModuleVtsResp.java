@@ -61,15 +61,15 @@ public class NginxModuleVtsResp {
 
 		public static class ResponsesBean {
 			@SerializedName("1xx")
-			public int _$1xx;
+			public long _$1xx;
 			@SerializedName("2xx")
-			public int _$2xx;
+			public long _$2xx;
 			@SerializedName("3xx")
-			public int _$3xx;
+			public long _$3xx;
 			@SerializedName("4xx")
-			public int _$4xx;
+			public long _$4xx;
 			@SerializedName("5xx")
-			public int _$5xx;
+			public long _$5xx;
 			public long miss;
 			public long bypass;
 			public long expired;
@@ -162,12 +162,12 @@ public class NginxModuleVtsResp {
 			}
 
 			public static class RequestMsecsBean {
-				public List<Integer> times;
+				public List<Long> times;
 				public List<Integer> msecs;
 			}
 
 			public static class ResponseMsecsBean {
-				public List<Integer> times;
+				public List<Long> times;
 				public List<Integer> msecs;
 			}
 
@@ -271,11 +271,11 @@ public class NginxModuleVtsResp {
 				node.setFlow((newSta.inBytes + newSta.outBytes- (oldSta.inBytes + oldSta.outBytes)) / interval);
 				// Upstream traffic is counted as cache-miss flow, so this subtracts the two
 				// snapshots' upstream byte totals for the same server.
-				node.setMiss((getUpstreamMissFlow(newStatus, newSta.serverName) - getUpstreamMissFlow(oldStatus, newSta.serverName)) / interval);
+				node.setMiss((float) (getUpstreamMissFlow(newStatus, newSta.serverName) - getUpstreamMissFlow(oldStatus, newSta.serverName)) / interval);
 				node.setType(0);
 				if (newSta.responses != null) {
 					DomainStatus.StatusBean statusBean = new DomainStatus.StatusBean();
-					// These fields are ints, so the per-second code rates are truncated like the
+					// Integer division, so the per-second code rates are truncated like the
 					// counters above.
 					statusBean.setCode_200((newSta.responses._$2xx - oldSta.responses._$2xx) / interval);
 					statusBean.setCode_300((newSta.responses._$3xx - oldSta.responses._$3xx) / interval);
@@ -361,8 +361,11 @@ public class NginxModuleVtsResp {
 	 * returns 0 when neither exists. A one-element array carries the total because the lambda can
 	 * only capture effectively final locals.
 	 */
-	private static float getUpstreamMissFlow(NginxModuleVtsResp nginxModuleVtsResp, String serverName){
-		float[] missFlowCount = {0};
+	private static long getUpstreamMissFlow(NginxModuleVtsResp nginxModuleVtsResp, String serverName){
+		long[] missFlowCount = {0};
+		if (nginxModuleVtsResp.upstreamZones == null) {
+			return 0;
+		}
 		if (serverName.equals("*")){
 			nginxModuleVtsResp.upstreamZones.entrySet().forEach(f -> {
 				JsonArray jsonArray = f.getValue().getAsJsonArray();
@@ -419,6 +422,9 @@ public class NginxModuleVtsResp {
 	public void parserUpstreamZones() {
 
 		upstreamZoneList = new ArrayList<>();
+		if (upstreamZones == null) {
+			return;
+		}
 		upstreamZones.entrySet().forEach(e->{
 			UpstreamZones up = UpstreamZones.parserJson(e.getKey(), e.getValue().toString());
 			up.serverName = e.getKey();
@@ -432,6 +438,9 @@ public class NginxModuleVtsResp {
 	 */
 	public void parserCacheZones() {
 		cacheZoneList = new ArrayList<>();
+		if (cacheZones == null) {
+			return;
+		}
 		cacheZones.entrySet().forEach(e -> {
 			CacheZones ca = GsonHelper.getInstance().fromJson(e.getValue().toString(), CacheZones.class);
 			ca.cachePath = e.getKey();

@@ -50,4 +50,19 @@ public class NginxModuleVtsRespTest {
         assertTrue(NginxModuleVtsResp.calculateAverageValue(old, now, 5).has("全部汇总"));
         assertFalse(NginxModuleVtsResp.calculateAverageValue(old, now, 5).has("a.test"));
     }
+
+    @Test
+    public void countersPastTheIntRangeAndNoUpstreamZones() {
+        long big = 3_000_000_000L;
+        String noUpstreams = snapshot(big, 1000, 0, 10).replaceAll("\"upstreamZones\":\\{.*?\\]\\},", "");
+        NginxModuleVtsResp old = NginxModuleVtsResp.parserJson(noUpstreams);
+        NginxModuleVtsResp now = NginxModuleVtsResp.parserJson(snapshot(big + 10, 1000, 0, 10));
+        now.upstreamZones = null;
+
+        JsonObject host = NginxModuleVtsResp.calculateAverageValue(old, now, 5).getAsJsonObject("a.test");
+        assertEquals(2, host.getAsJsonObject("status").get("code_200").getAsLong());
+        assertEquals(0f, host.get("miss").getAsFloat(), 0f);
+        JsonObject totals = NginxModuleVtsResp.parserJsonAndConvertToDomainStatus(noUpstreams);
+        assertEquals(big - 5, totals.getAsJsonObject("a.test").getAsJsonObject("status").get("code_200").getAsLong());
+    }
 }

@@ -65,6 +65,9 @@ public class ApiNgxCommonController extends BaseController {
     @RequestMapping("/getConfig.do")
     public BaseResp getConfig(HttpServletRequest request, HttpServletResponse response) {
         ToolsUtils.setAllowAccessOrigin(response);
+        if (!AuthFilterHelper.filterAdmin(mUserServiceImpl, mLocalServerConfigService, request, response)) {
+            return null;
+        }
         BaseResp baseResp = new BaseResp(HttpURLConnection.HTTP_OK, "success");
         String key = "";
         if (TextUtils.hasParameter(request, "key")) {
@@ -402,7 +405,7 @@ public class ApiNgxCommonController extends BaseController {
             baseResp.setData("place_holder");
             String json = HttpUtils.get(baseUrl + path);
             if (!isJsonObject(json)) {
-                json = "\"" + json + "\"";
+                json = new Gson().toJson(json);
             }
             JSONObject result = JSONObject.parseObject(new Gson().toJson(baseResp).replace("\"place_holder\"", json));
             return result;

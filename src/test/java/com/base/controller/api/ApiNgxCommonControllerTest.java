@@ -131,9 +131,9 @@ public class ApiNgxCommonControllerTest {
 
         assertEquals(200, postConfig("site", SITE).get("code").getAsInt());
         assertEquals("ok", HttpUtils.get("http://127.0.0.1:28081/"));
-        assertEquals(SITE, json(get("/api/ngx/getConfig.do").param("key", "site"))
+        assertEquals(SITE, json(get("/api/ngx/getConfig.do").header("token", TOKEN).param("key", "site"))
                 .getAsJsonObject("data").get("ngxValue").getAsString());
-        assertEquals(500, json(get("/api/ngx/getConfig.do")).get("code").getAsInt());
+        assertEquals(500, json(get("/api/ngx/getConfig.do").header("token", TOKEN)).get("code").getAsInt());
         JsonArray hosts = json(get("/api/ngx/getHostList.do")).getAsJsonArray("data");
         assertTrue(hosts.toString().contains("\"a.test\"") && hosts.toString().contains("\"b.test\""));
     }
@@ -201,6 +201,7 @@ public class ApiNgxCommonControllerTest {
         assertEquals(401, refused.getStatus());
         assertTrue(refused.getContentAsString().contains("401"));
         assertEquals(401, call(get("/api/ngx/command.do").header("token", "wrong").param("type", "1")).getStatus());
+        assertEquals(401, call(get("/api/ngx/getConfig.do").param("key", "site")).getStatus());
         String key = mLocalServerService.getLocalServer().getSecretKey();
         assertEquals(200, call(get("/api/ngx/command.do").param("secretKey", key).param("type", "1")).getStatus());
     }
