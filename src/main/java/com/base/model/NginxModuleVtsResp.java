@@ -233,8 +233,7 @@ public class NginxModuleVtsResp {
 	}
 
 	public static NginxModuleVtsResp parserJson(String json) {
-		NginxModuleVtsResp nginxModuleVtsResp = GsonHelper.getInstance().fromJson(json, NginxModuleVtsResp.class);
-		return nginxModuleVtsResp;
+		return GsonHelper.getInstance().fromJson(json, NginxModuleVtsResp.class);
 	}
 	/**
 	 * Builds per-second rates from two snapshots taken interval seconds apart. It returns an empty
@@ -334,9 +333,9 @@ public class NginxModuleVtsResp {
 				node.setStatus(statusBean);
 				//命中率
 				if (sta.requestCounter > 0) {
-					// Both operands are cast to float; with long division the ratio would be 0
+					// The cast makes this a float division; with long division the ratio would be 0
 					// unless every request was a hit.
-					node.setHit((float) sta.responses.hit / (float)sta.requestCounter);
+					node.setHit((float) sta.responses.hit / sta.requestCounter);
 				} else {
 					node.setHit(0);
 				}

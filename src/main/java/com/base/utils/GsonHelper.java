@@ -29,9 +29,8 @@ public class GsonHelper {
         return mGson.fromJson(json, clazz);
     }
 
-    @SuppressWarnings("unchecked")
     public <T> List<T> fromListJson(String json, Class<T> clazz) {
-        return (List<T>) mGson.fromJson(json, TypeToken.getParameterized(List.class, clazz).getType());
+        return mGson.fromJson(json, TypeToken.getParameterized(List.class, clazz).getType());
     }
 
     public String toJson(Object object) {

@@ -95,12 +95,10 @@ public class ApiNgxCommonController extends BaseController {
     public BaseResp getConfigList(HttpServletRequest request, HttpServletResponse response) {
         ToolsUtils.setAllowAccessOrigin(response);
         BaseResp baseResp = new BaseResp(HttpURLConnection.HTTP_OK, "success");
-        String keyStr = "";
         String secretKey = "";
         String[] keys = null;
         if (TextUtils.hasParameter(request, "keys")) {
-            keyStr = TextUtils.getParameter(request, "keys", "");
-            keys = keyStr.split(",");
+            keys = TextUtils.getParameter(request, "keys", "").split(",");
         }
         if (TextUtils.hasParameter(request, "secretKey")) {
             secretKey = TextUtils.getParameter(request, "secretKey", "");
@@ -359,8 +357,7 @@ public class ApiNgxCommonController extends BaseController {
         BaseResp baseResp = new BaseResp(HttpURLConnection.HTTP_OK, "success");
         try {
             baseResp.setData("place_holder");
-            JSONObject result = JSONObject.parseObject(new Gson().toJson(baseResp).replace("\"place_holder\"", GsonHelper.getInstance().toJson(NgxTimerTask.sDomainStatusBySecs)));
-            return result;
+            return JSONObject.parseObject(new Gson().toJson(baseResp).replace("\"place_holder\"", GsonHelper.getInstance().toJson(NgxTimerTask.sDomainStatusBySecs)));
         } catch (Exception e) {
             JSONObject result = new JSONObject();
             result.put("error", TextUtils.getExceptionInfo(e));
@@ -376,8 +373,7 @@ public class ApiNgxCommonController extends BaseController {
         BaseResp baseResp = new BaseResp(HttpURLConnection.HTTP_OK, "success");
         try {
             baseResp.setData("place_holder");
-            JSONObject result = JSONObject.parseObject(new Gson().toJson(baseResp).replace("\"place_holder\"", GsonHelper.getInstance().toJson(NgxTimerTask.sLastDomainStatusTotal)));
-            return result;
+            return JSONObject.parseObject(new Gson().toJson(baseResp).replace("\"place_holder\"", GsonHelper.getInstance().toJson(NgxTimerTask.sLastDomainStatusTotal)));
         } catch (Exception e) {
             JSONObject result = new JSONObject();
             result.put("error", TextUtils.getExceptionInfo(e));
@@ -407,8 +403,7 @@ public class ApiNgxCommonController extends BaseController {
             if (!isJsonObject(json)) {
                 json = new Gson().toJson(json);
             }
-            JSONObject result = JSONObject.parseObject(new Gson().toJson(baseResp).replace("\"place_holder\"", json));
-            return result;
+            return JSONObject.parseObject(new Gson().toJson(baseResp).replace("\"place_holder\"", json));
         } catch (Exception e) {
             JSONObject result = new JSONObject();
             result.put("error", TextUtils.getExceptionInfo(e));
