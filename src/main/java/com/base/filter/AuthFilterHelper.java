@@ -27,7 +27,7 @@ public class AuthFilterHelper {
         try {
             response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
             response.setContentType("application/json;charset=UTF-8");
-            response.getWriter().write(GsonHelper.getInstance().toJson(new BaseResp(401, "没有权限，请先登录")));
+            response.getWriter().write(GsonHelper.getInstance().toJson(new BaseResp(HttpServletResponse.SC_UNAUTHORIZED, "没有权限，请先登录")));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

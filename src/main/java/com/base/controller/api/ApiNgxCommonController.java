@@ -74,7 +74,7 @@ public class ApiNgxCommonController extends BaseController {
             key = TextUtils.getParameter(request, "key", "");
         }
         if(TextUtils.isEmpty(key)) {
-            baseResp.setCode(500);
+            baseResp.setCode(HttpURLConnection.HTTP_INTERNAL_ERROR);
             baseResp.setMsg("key不能为空");
             return baseResp;
         }
@@ -84,7 +84,7 @@ public class ApiNgxCommonController extends BaseController {
                 baseResp.setData(mNgxConfigService.getNgxConfigEntity(key, ngxConfigs.get(0).getNgxValue()));
             }
         } catch (Exception e) {
-            baseResp.setCode(500);
+            baseResp.setCode(HttpURLConnection.HTTP_INTERNAL_ERROR);
             baseResp.setMsg(e.getMessage());
         }
         return baseResp;
@@ -104,7 +104,7 @@ public class ApiNgxCommonController extends BaseController {
             secretKey = TextUtils.getParameter(request, "secretKey", "");
         }
         if(TextUtils.isEmpty(secretKey) || !AuthFilterHelper.checkMasterKey(mLocalServerConfigService, secretKey)) {
-            baseResp.setCode(500);
+            baseResp.setCode(HttpURLConnection.HTTP_INTERNAL_ERROR);
             baseResp.setMsg("key不能为空或非法");
             return baseResp;
         }
@@ -144,7 +144,7 @@ public class ApiNgxCommonController extends BaseController {
             key = TextUtils.getParameter(request, "key", "");
         }
         if(TextUtils.isEmpty(key)) {
-            baseResp.setCode(500);
+            baseResp.setCode(HttpURLConnection.HTTP_INTERNAL_ERROR);
             baseResp.setMsg("key不能为空");
             return baseResp;
         }
@@ -152,13 +152,13 @@ public class ApiNgxCommonController extends BaseController {
         try {
             ISaveInterface saveData = mNgxConfigService.getNgxConfigEntity(key, data.getDecodeData());
             if(saveData == null) {
-                baseResp.setCode(500);
+                baseResp.setCode(HttpURLConnection.HTTP_INTERNAL_ERROR);
                 baseResp.setMsg("请求失败");
                 return baseResp;
             }
             mNgxConfigService.saveToServer(saveData);
         } catch (RuntimeException e) {
-            baseResp.setCode(500);
+            baseResp.setCode(HttpURLConnection.HTTP_INTERNAL_ERROR);
             baseResp.setMsg(e.getMessage());
         }
         return baseResp;
@@ -223,7 +223,7 @@ public class ApiNgxCommonController extends BaseController {
             baseResp.setMsg("运行成功!");
             baseResp.setData(result);
         } catch (RuntimeException e) {
-            baseResp.setCode(500);
+            baseResp.setCode(HttpURLConnection.HTTP_INTERNAL_ERROR);
             baseResp.setMsg(e.getMessage());
         }
         return baseResp;
@@ -315,7 +315,7 @@ public class ApiNgxCommonController extends BaseController {
         BaseResp resp = new BaseResp();
         try {
             if (TextUtils.isEmpty(configPath) || !configPath.endsWith(".bkp")) {
-                resp.setCode(500);
+                resp.setCode(HttpURLConnection.HTTP_INTERNAL_ERROR);
                 resp.setMsg("配置路径为空或文件不合法");
                 return resp;
             }
@@ -324,16 +324,16 @@ public class ApiNgxCommonController extends BaseController {
                 String jsonConfig = FileUtils.readText(configPath);
                 String configLocalPath = DatabaseConst.getDbBasePath() + new XFDataBaseTool<NgxConfig>(NgxConfig.class).dbName;
                 FileUtils.saveText(configLocalPath, jsonConfig);
-                resp.setCode(200);
+                resp.setCode(HttpURLConnection.HTTP_OK);
                 resp.setMsg("配置成功");
                 mNgxConfigService.refreshAllConfig();
             } else {
-                resp.setCode(500);
+                resp.setCode(HttpURLConnection.HTTP_INTERNAL_ERROR);
                 resp.setMsg("配置路径不存在");
             }
         } catch (Exception e) {
             e.printStackTrace();
-            resp.setCode(500);
+            resp.setCode(HttpURLConnection.HTTP_INTERNAL_ERROR);
             resp.setMsg(e.getMessage());
         }
         return resp;
@@ -345,7 +345,7 @@ public class ApiNgxCommonController extends BaseController {
         ToolsUtils.setAllowAccessOrigin(response);
         Set<String> domainMapSet = mNgxHostService.getHostHashSet();
         BaseResp resp = new BaseResp();
-        resp.setCode(200);
+        resp.setCode(HttpURLConnection.HTTP_OK);
         resp.setData(domainMapSet);
         return resp;
     }
@@ -394,7 +394,7 @@ public class ApiNgxCommonController extends BaseController {
             }
             String baseUrl = "http://127.0.0.1:2222/";
             if (TextUtils.isEmpty(path)) {
-                baseResp.setCode(500);
+                baseResp.setCode(HttpURLConnection.HTTP_INTERNAL_ERROR);
                 baseResp.setMsg("path不能为空");
                 return JSONObject.parseObject(new Gson().toJson(baseResp));
             }
