@@ -31,7 +31,7 @@ public class NgxTimerTask {
     protected ServerService mServerService;
 
     @Autowired
-    protected LocalServerService mServerConfigService;
+    protected LocalServerService mLocalServerConfigService;
 
     @Autowired
     protected NgxHostService mNgxHostService;
@@ -82,7 +82,7 @@ public class NgxTimerTask {
             mNgxConfigService.refreshAllConfig();
         }
         try {
-            NginxTools.getInstance().checkNginxConfigIsLegel();
+            NginxTools.getInstance().checkNginxConfigIsLegal();
         } catch (Exception e) {
             // 配置测试不合法则刷新配置
             mNgxConfigService.refreshAllConfig();

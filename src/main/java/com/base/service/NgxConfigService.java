@@ -51,7 +51,7 @@ public class NgxConfigService {
             for (NgxConfig config : getNgxMyConfigList()) {
                 FileUtils.saveText(NgxConst.getNginxConfigPath() + "/conf.d/" + config.getNgxKey() + ".conf", config.getNgxValue());
             }
-            tools.checkNginxConfigIsLegel();
+            tools.checkNginxConfigIsLegal();
         } catch (Exception e) {
             throw new RuntimeException(e.getMessage(), e);
         }

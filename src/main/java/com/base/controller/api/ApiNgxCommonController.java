@@ -119,8 +119,8 @@ public class ApiNgxCommonController extends BaseController {
             String key = keys[i];
             NgxConfig config = ListUtil.find(ngxConfigList, new ListUtil.Condition<NgxConfig>() {
                 @Override
-                public boolean test(NgxConfig t1) {
-                    return t1.getNgxKey().equals(key);
+                public boolean test(NgxConfig ngxConfig) {
+                    return ngxConfig.getNgxKey().equals(key);
                 }
             });
             if (config != null) {

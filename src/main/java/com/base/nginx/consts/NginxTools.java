@@ -49,7 +49,7 @@ public class NginxTools {
     /**
      * 配置测试不通过时抛出带错误信息的异常
      */
-    public void checkNginxConfigIsLegel() throws Exception {
+    public void checkNginxConfigIsLegal() throws Exception {
         ShellUtils.CommandResult result = execTestConfig();
         if (result.result != 0) {
             throw new Exception(result.errorMsg);
